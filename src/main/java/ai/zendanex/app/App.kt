@@ -1,0 +1,15 @@
+package ai.zendanex.app
+
+import android.app.Application
+
+class App : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        val c = this
+        DevMode.install(c)
+        // Registered in Application.onCreate, so every activity passes through these callbacks.
+        registerActivityLifecycleCallbacks(Taps.Screens)
+        registerActivityLifecycleCallbacks(Tv.Screens)
+        if (Tv.on(c)) RecognizeActivity.offOnTv(c)
+    }
+}
