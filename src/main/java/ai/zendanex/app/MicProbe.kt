@@ -194,7 +194,7 @@ object MicProbe {
             while (!stop && SystemClock.elapsedRealtime() < budget) {
                 // The read is non-blocking so stop and the time budget are checked between reads.
                 // Zero means no data yet, and a negative value is an error code kept in read_err.
-                val n = a.read(chunk, 0, chunk.size, AudioRecord.READ_NONBLOCKING)
+                val n = a.read(chunk, 0, chunk.size, AudioRecord.READ_NON_BLOCKING)
                 if (n < 0) {
                     err = n; break
                 }

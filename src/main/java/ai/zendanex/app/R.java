@@ -4,7 +4,7 @@ public final class R {
     private R() {}
     public static final class array {
         private array() {}
-        public static int news=0x7f010000;
+        public static int news=0x7f080000;
     }
     public static final class drawable {
         private drawable() {}

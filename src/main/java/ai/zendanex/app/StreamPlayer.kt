@@ -88,13 +88,15 @@ class StreamPlayer(private val onStart: () -> Unit = {}, private val onEnd: (Thr
         track?.let { runCatching { it.pause(); it.flush() } }
     }
 
-    private fun nextFrame(): Mp3Frames.Frame? = synchronized(lock) {
-        while (true) {
-            if (stopped) return null
-            frames.next(finished)?.let { return it }
-            if (finished) return null
-            // Woken by notifyAll in feed, finish or stop.
-            lock.wait()
+    private fun nextFrame(): Mp3Frames.Frame? {
+        synchronized(lock) {
+            while (true) {
+                if (stopped) return null
+                frames.next(finished)?.let { return it }
+                if (finished) return null
+                // Woken by notifyAll in feed, finish or stop.
+                lock.wait()
+            }
         }
     }
 
