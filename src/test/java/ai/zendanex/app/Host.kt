@@ -1,0 +1,43 @@
+package ai.zendanex.app
+
+import android.Manifest
+import android.media.MediaRecorder
+import java.io.File
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
+import org.robolectric.shadows.ShadowMediaRecorder
+
+/**
+ * Device stand-in: the microphone (use with `@Config(shadows = [ShadowMic::class])`). Robolectric's recorder writes
+ * no file; while one records, [words] is what was said (written into its output file when it starts, more through
+ * [say]) and [level] is the amplitude it reports.
+ */
+@Implements(MediaRecorder::class)
+class ShadowMic : ShadowMediaRecorder() {
+    @Implementation override fun start() {
+        super.start(); current = this; File(outputPath).appendText(words)
+    }
+
+    @Implementation protected fun getMaxAmplitude(): Int = level
+
+    companion object {
+        @Volatile var words = ""
+        @Volatile var level = 0
+        @Volatile private var current: ShadowMic? = null
+
+        /** Says more into the recording that runs now. */
+        fun say(text: String) = File(current!!.outputPath).appendText(text)
+
+        @Resetter @JvmStatic fun forget() { words = ""; level = 0; current = null }
+    }
+}
+
+/** Starts the stand-in server and points the app at it (Prefs.linkForced); the microphone is allowed. */
+fun startServer(): StubServer {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    return StubServer.start().also { Prefs(app).linkForced = it.url }
+}
