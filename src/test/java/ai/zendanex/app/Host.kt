@@ -3,11 +3,13 @@ package ai.zendanex.app
 import android.Manifest
 import android.media.MediaRecorder
 import java.io.File
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowMediaRecorder
 
 /**
@@ -31,7 +33,8 @@ class ShadowMic : ShadowMediaRecorder() {
         /** Says more into the recording that runs now. */
         fun say(text: String) = File(current!!.outputPath).appendText(text)
 
-        @Resetter @JvmStatic fun forget() { words = ""; level = 0; current = null }
+        /** Robolectric resets no shadow added through @Config: [startServer] calls this. */
+        fun forget() { words = ""; level = 0; current = null }
     }
 }
 
@@ -39,5 +42,16 @@ class ShadowMic : ShadowMediaRecorder() {
 fun startServer(): StubServer {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    ShadowMic.forget()
     return StubServer.start().also { Prefs(app).linkForced = it.url }
+}
+
+/** Sends the requests for Update.SITE (the update site can't be had) to [server]; the route is set once per JVM. */
+fun routeSite(server: StubServer) {
+    if (System.setProperty("update.site", server.url) != null) return
+    val real = URL("https://real.invalid/")
+    URL.setURLStreamHandlerFactory { p -> if (p != "https") null else object : URLStreamHandler() {
+        override fun openConnection(u: URL): URLConnection = if (Update.SITE.startsWith("https://${u.host}/"))
+            URL(System.getProperty("update.site") + u.file).openConnection() else URL(real, "$u").openConnection()
+    } }
 }

@@ -8,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The start: runs the app in its host (Robolectric) against the stand-in server and prints what the screen shows.
@@ -17,8 +16,8 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class RunApp {
     @Test fun run() {
-        val server = StubServer.start()
-        Prefs(RuntimeEnvironment.getApplication()).linkForced = server.url
+        val server = startServer()
+        routeSite(server)
         val name = System.getProperty("screen") ?: "Menu"
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName("ai.zendanex.app.${name}Activity") as Class<out Activity>
