@@ -656,7 +656,7 @@ class VoiceIme : InputMethodService() {
     private fun backStep(): (() -> Unit)? = when {
         // Back unwinds in this order: cancel recording or recognition, then close the language
         // row, then close the edit panel.
-        recorder != null || busy -> ::cancel
+        recorder != null || busy -> VoiceImeBackStep(this)
         langRow.visibility == View.VISIBLE -> ({ showLangRow(false) })
         editPanel.visibility == View.VISIBLE -> ({ keys.close() })
         else -> null
