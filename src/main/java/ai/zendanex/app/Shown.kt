@@ -7,7 +7,7 @@ import kotlin.text.substringBefore
  * History line arranged for display: when its languages are the current
  * pair reversed, the sides are swapped to follow the current direction.
  */
-private class Shown(private val line: TrHistory.Line, prefs: Prefs) {
+class Shown(private val line: TrHistory.Line, prefs: Prefs) {
     private val src = line.langs.substringBefore("-", "")
     private val dst = line.langs.substringAfter("-", "")
     private val wasFirst = if (line.mine) src else dst

@@ -201,6 +201,7 @@ class TrashActivity : Activity() {
             player = p
         } catch (e: Exception) {
             p.release()
+            Toast.makeText(this, R.string.play_failed, Toast.LENGTH_SHORT).show()
         }
     }
 
