@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import kotlin.concurrent.thread
 
 /** The launcher: one big button per screen of the app, plus the update when one is known. */
 class MenuActivity : Activity() {
@@ -46,6 +47,11 @@ class MenuActivity : Activity() {
             setBackgroundColor(Color.parseColor("#FF121417")); setPadding(dp(16), dp(32), dp(16), dp(16))
             addView(col)
         })
+        // The start menu asks the site itself and offers what it finds (quiet for a day after an offer).
+        thread(name = "update") {
+            val found = Update.fresh(applicationContext)
+            runOnUiThread { if (found != null) { updateBtn.visibility = View.VISIBLE; Update.offer(this, found) } }
+        }
     }
 
     /** A check made elsewhere (keyboard, settings) may have found a version meanwhile. */
