@@ -74,14 +74,10 @@ class DictationTest {
     private fun status() = view.findViewById<TextView>(R.id.status).text.toString()
     private fun s(id: Int, vararg a: Any) = app.getString(id, *a)
 
-    private fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!ok()) { assertTrue("timed out", System.currentTimeMillis() < end); idle(); Thread.sleep(20) }
-    }
 
     private fun touch(action: Int) { key("kb.voice")!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0)); idle() }
     private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun take(words: String, done: () -> Boolean) { ShadowMic.words = words; tap("kb.voice"); tap("kb.voice"); until(done) }
+    private fun take(words: String, done: () -> Boolean) { ShadowMic.words = words; tap("kb.voice"); tap("kb.voice"); until(ok = done) }
 
     @Test fun wordsSaidLandInTheField() {
         open(text = "Hi")

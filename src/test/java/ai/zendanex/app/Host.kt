@@ -2,10 +2,14 @@ package ai.zendanex.app
 
 import android.Manifest
 import android.media.MediaRecorder
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import java.io.File
 import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -54,4 +58,14 @@ fun routeSite(server: StubServer) {
         override fun openConnection(u: URL): URLConnection = if (Update.SITE.startsWith("https://${u.host}/"))
             URL(System.getProperty("update.site") + u.file).openConnection() else URL(real, "$u").openConnection()
     } }
+}
+
+/** The view named [name] by tap() or area() in [v]'s tree, or null. */
+fun find(v: View, name: String): View? = if (v.getTag(R.id.tap_name) == name || v.getTag(R.id.tap_area) == name) v
+    else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), name) } }
+
+/** Runs the main looper until [ok] holds (answers come from other threads); fails after [seconds] of real time. */
+fun until(seconds: Int = 10, ok: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!ok()) { assertTrue("timed out", System.currentTimeMillis() < end); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
 }

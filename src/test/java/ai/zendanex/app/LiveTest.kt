@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.os.Looper.getMainLooper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import java.time.Duration
@@ -33,7 +32,7 @@ class LiveTest {
     @Before fun up() { ShadowMic.forget(); server = startServer() }
 
     @After fun down() {
-        Live.stop(app); until { Live.phase == Live.Phase.IDLE }
+        Live.stop(app); until(20) { Live.phase == Live.Phase.IDLE }
         Live.clear(); Summary.forget(app); ShadowMic.forget(); runCatching { server.stop() }
     }
 
@@ -44,13 +43,13 @@ class LiveTest {
         live.view("live.go").performClick()
         shadowOf(getMainLooper()).idle()
         assertEquals(100, (live.view("live.level") as ProgressBar).progress)
-        until { live.text("live.text").contains("Point 40") }
+        until(20) { live.text("live.text").contains("Point 40") }
         ShadowMic.say("and the rest")
-        until { live.text("live.text").endsWith("everyone. and the rest") }
+        until(20) { live.text("live.text").endsWith("everyone. and the rest") }
         // the notification's action stops the take
         val service = Robolectric.buildService(LiveService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
         service.onStartCommand(shadowOf(shadowOf(service).lastForegroundNotification.actions[0].actionIntent).savedIntent, 0, 2)
-        until { Live.phase == Live.Phase.IDLE }
+        until(20) { Live.phase == Live.Phase.IDLE }
         assertEquals(LiveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertTrue(live.text("live.text").startsWith("Hello all.\n\nPoint 1 of the plan was agreed by everyone. Point 2 of"))
         assertTrue(live.text("live.text").endsWith("everyone, and the rest"))
@@ -59,17 +58,17 @@ class LiveTest {
         assertEquals(View.VISIBLE, live.view("live.summary").visibility)
         live.view("live.summary").performClick()
         val sum = Robolectric.buildActivity(SummaryActivity::class.java, shadowOf(live).nextStartedActivity).setup().get()
-        until { Summary.phase == Summary.Phase.FAILED }
+        until(20) { Summary.phase == Summary.Phase.FAILED }
         assertEquals(app.getString(R.string.sum_failed), sum.text("sum.status"))
         sum.view("sum.retry").performClick()
-        until { Summary.phase == Summary.Phase.DONE }
+        until(20) { Summary.phase == Summary.Phase.DONE }
         assertEquals(2, sum.text("sum.text").lines().size)
         assertTrue(sum.text("sum.text").startsWith("Hello all.\n"))
     }
 
     @Test fun screenPicksLanguagesCopiesClearsAndShowsEveryNote() {
         val live = Robolectric.buildActivity(LiveActivity::class.java).setup().get()
-        fun note(id: Int) = until { live.text("live.note") == app.getString(id) }
+        fun note(id: Int) = until(20) { live.text("live.note") == app.getString(id) }
         live.view("live.from").performClick(); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
         live.view("live.to").performClick(); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6)
         server.trouble = true
@@ -78,7 +77,7 @@ class LiveTest {
         note(R.string.live_trouble)
         server.trouble = false
         ShadowMic.say("Hello\n")
-        until { live.text("live.text") == "[de] Hello" }
+        until(20) { live.text("live.text") == "[de] Hello" }
         note(R.string.live_on_lang)
         live.view("live.copy").performClick()
         assertEquals("[de] Hello", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
@@ -88,13 +87,13 @@ class LiveTest {
         assertEquals("", live.text("live.text"))
         server.bodies("/live")[0].let { assertEquals("en", it.getString("from")); assertEquals("de", it.getString("to")) }
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(9)) // the recorder's file stops growing
-        until { Live.phase == Live.Phase.IDLE }
+        until(20) { Live.phase == Live.Phase.IDLE }
         note(R.string.live_mic_lost)
 
         server.fail("/live", 503)
         live.view("live.go").performClick()
         note(R.string.live_busy)
-        Live.stop(app); until { Live.phase == Live.Phase.IDLE }
+        Live.stop(app); until(20) { Live.phase == Live.Phase.IDLE }
         server.stop()
         live.view("live.go").performClick()
         note(R.string.live_no_link)
@@ -102,29 +101,29 @@ class LiveTest {
 
     @Test fun linesJoinAndParagraphsBreak() {
         take("Hello world.\nand more.\nNext Mr.\nsmith came\n\nNew one\n¶Marked one\n")
-        until { Live.pars.size == 3 }
+        until(20) { Live.pars.size == 3 }
         assertEquals(listOf("Hello world, and more. Next Mr. smith came", "New one", "Marked one"), Live.pars)
-        Live.stop(app); until { Live.phase == Live.Phase.IDLE }
+        Live.stop(app); until(20) { Live.phase == Live.Phase.IDLE }
         take("again\n") // a new take is a paragraph of its own
-        until { Live.pars.size == 4 }
+        until(20) { Live.pars.size == 4 }
         assertEquals("again", Live.pars[3])
     }
 
     @Test fun backlogSkipsAheadAndALostSessionReopens() {
         take("old words\n" + "x".repeat(1_500_000) + "\nnew words\n")
-        until { Live.text().endsWith("new words") }
+        until(20) { Live.text().endsWith("new words") }
         assertFalse(Live.text().contains("old"))
         assertEquals(160_000, server.requests.first { it.path.startsWith("/live/") }.body.size)
         server.lose()
         ShadowMic.say("two\n")
-        until { Live.text().endsWith("two") }
+        until(20) { Live.text().endsWith("two") }
         assertEquals(2, server.requests.count { it.path == "/live" })
     }
 
     @Test fun summaryRunsOncePerTextLeavingCancelsAndFailuresSayWhy() {
         val text = "A first sentence. " + "y".repeat(2500)
         Summary.start(app, text, "en")
-        until { Summary.phase == Summary.Phase.DONE }
+        until(20) { Summary.phase == Summary.Phase.DONE }
         Summary.start(app, text, "en")
         assertEquals(1, server.requests.count { it.path == "/summary" })
         var sum = Robolectric.buildActivity(SummaryActivity::class.java).setup().get()
@@ -133,30 +132,22 @@ class LiveTest {
         server.pace = 5000
         Summary.start(app, "$text more", "en")
         sum = Robolectric.buildActivity(SummaryActivity::class.java).setup().get()
-        until { sum.text("sum.status") == app.getString(R.string.sum_working_parts, 1, 3, "0:00") }
+        until(20) { sum.text("sum.status") == app.getString(R.string.sum_working_parts, 1, 3, "0:00") }
         sum.view("sum.back").performClick()
         assertEquals(Summary.Phase.IDLE, Summary.phase)
-        until { server.bodies("/summary/cancel").isNotEmpty() }
+        until(20) { server.bodies("/summary/cancel").isNotEmpty() }
 
         server.fail("/summary", 413, "The text is over the limit")
         Summary.start(app, text, "de")
-        until { Summary.phase == Summary.Phase.FAILED }
+        until(20) { Summary.phase == Summary.Phase.FAILED }
         assertEquals("The text is over the limit", Summary.error)
         Prefs(app).linkForced = StubServer.start().apply { stop() }.url // nothing answers there
         Summary.start(app, text, "es")
-        until { Summary.phase == Summary.Phase.FAILED }
+        until(20) { Summary.phase == Summary.Phase.FAILED }
         assertEquals(app.getString(R.string.err_no_internet), Summary.error)
     }
 
     private fun take(words: String) { ShadowMic.words = words; assertTrue(Live.start(app)) }
-
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!what()) { assertTrue("timed out", System.currentTimeMillis() < end); Thread.sleep(20); shadowOf(getMainLooper()).idle() }
-    }
-
-    private fun find(v: View, name: String): View? = if (v.getTag(R.id.tap_name) == name || v.getTag(R.id.tap_area) == name) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), name) } }
 
     private fun Activity.view(name: String) = find(window.decorView, name)!!
     private fun Activity.text(name: String) = (view(name) as TextView).text.toString()

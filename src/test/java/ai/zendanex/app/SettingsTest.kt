@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
@@ -132,15 +131,9 @@ class SettingsTest {
     }
 
     private fun Activity.find(name: String): View = find(window.decorView, name)!!
-    private fun find(v: View, name: String): View? = if (v.getTag(R.id.tap_name) == name) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), name) } }
     private fun Activity.press(name: String) { find(name).performClick(); idle() }
     private fun Activity.text(name: String) = (find(name) as TextView).text.toString()
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
     private fun yes() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle() }
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!what()) { idle(); assertTrue(System.currentTimeMillis() < end); Thread.sleep(20) }
-    }
 }

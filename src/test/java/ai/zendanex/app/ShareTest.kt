@@ -9,7 +9,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -130,21 +129,9 @@ class ShareTest {
 
     private fun v(name: String): View = find(a.window.decorView, name)!!
 
-    private fun find(v: View, name: String): View? = if (name == v.getTag(R.id.tap_name) ?: v.getTag(R.id.tap_area)) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), name) } }
-
     private fun press(name: String) = assertTrue(v(name).performClick())
 
     private fun done() = until { !a.busy }
-
-    private fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (ok()) return
-            assertTrue(System.currentTimeMillis() < end); Thread.sleep(10)
-        }
-    }
 
     /** A tap in the reader on [t]'s character [k]. */
     private fun tap(t: TextView, k: Int) {

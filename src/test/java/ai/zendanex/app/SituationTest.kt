@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.widget.EditText
@@ -47,13 +46,7 @@ class SituationTest {
     @After fun tearDown() { runCatching { server.stop() } }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!ok()) { assertTrue("timed out", System.currentTimeMillis() < end); idle(); Thread.sleep(20) }
-    }
     private fun s(id: Int, vararg a: Any) = app.getString(id, *a)
-    private fun find(v: View, name: String): View? = if (v.getTag(R.id.tap_name) == name || v.getTag(R.id.tap_area) == name) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), name) } }
     private fun view(name: String) = find(sit.get().window.decorView, name)!!
     private fun text(name: String) = (view(name) as TextView).text.toString()
     private fun tap(name: String) { view(name).performClick(); idle() }

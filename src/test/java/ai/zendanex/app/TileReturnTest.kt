@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.app.PendingIntent
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -80,7 +79,7 @@ class TileReturnTest {
 
     @Before fun setUp() {
         server = startServer()
-        Link.check(prefs, true); until { Link.state == Link.State.UP }
+        Link.check(prefs, true); until(5) { Link.state == Link.State.UP }
         imes(kb(app.packageName, VoiceIme::class.java.name), kb("com.other", "com.other.Kb"))
         use(ours)
         for (p in listOf("com.home", "com.notes")) shadowOf(app.packageManager).addResolveInfoForIntent(
@@ -160,7 +159,7 @@ class TileReturnTest {
         prefs.returnMode = "off"
         windows("com.home", false)
         assertEquals(other, current())
-        until { server.events.map { it.getString("event") }.containsAll(listOf("return_service", "return_seen", "return_done", "return_hold")) }
+        until(5) { server.events.map { it.getString("event") }.containsAll(listOf("return_service", "return_seen", "return_done", "return_hold")) }
     }
 
     @Test fun returnsAfterUnlockingEvenWhenOff() {
@@ -178,14 +177,14 @@ class TileReturnTest {
 
     @Test fun returnsOnceTheLinkIsBack() {
         server.fail("/health", 503); server.fail("/health", 503)
-        Link.check(prefs, true); until { Link.down }
+        Link.check(prefs, true); until(5) { Link.down }
         connect(); leave()
         assertTrue(prefs.offlineLeft != 0L)
         windows("com.notes", false)
         idle(5000)
-        until { server.requests.count { it.code == 503 } == 2 }
+        until(5) { server.requests.count { it.code == 503 } == 2 }
         assertEquals(other, current())
-        until { idle(1000); current() == ours }
+        until(5) { idle(1000); current() == ours }
         assertEquals(0L, prefs.offlineLeft)
     }
 
@@ -211,12 +210,6 @@ class TileReturnTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond()) {
-            idle(); assertTrue("timed out", System.currentTimeMillis() < end); Thread.sleep(20)
-        }
-    }
 
     private fun started() = shadowOf(app).nextStartedActivity.component!!.className
 

@@ -151,8 +151,4 @@ class TranslatorTest {
     private fun click(name: String) { v(name).performClick(); idle() }
     private fun s(id: Int) = app.getString(id)
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!ok()) { assertTrue(hint, System.currentTimeMillis() < end); idle(); Thread.sleep(10) }
-    }
 }

@@ -9,7 +9,6 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.widget.EditText
@@ -62,8 +61,6 @@ class UpdateTest {
         idle()
     }
 
-    private fun find(v: View, name: String): View? = if (v.getTag(R.id.tap_name) == name || v.getTag(R.id.tap_area) == name) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), name) } }
     private fun view(a: Activity, name: String) = find(a.window.decorView, name)!!
     private fun text(a: Activity, name: String) = (view(a, name) as TextView).text.toString()
     private fun s(id: Int, vararg a: Any) = app.getString(id, *a)

@@ -17,8 +17,6 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.text.InputType
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.widget.EditText
@@ -56,15 +54,6 @@ class VoiceInputTest {
     @After fun down() { server.stop(); ReflectionHelpers.setStaticField(Tv::class.java, "known", null) }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!ok()) { check(System.currentTimeMillis() < end); idle(); Thread.sleep(10) }
-    }
-    private fun find(v: View, name: String): View? {
-        if (v.getTag(R.id.tap_name) == name || v.getTag(R.id.tap_area) == name) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), name)?.let { return it }
-        return null
-    }
     private fun lang() = server.requests.last { it.path == "/transcribe" }.query["lang"]
 
     /** A field of [type] holding [text], given to a fresh VoiceInputIme as the system does; the panel is shown. */
