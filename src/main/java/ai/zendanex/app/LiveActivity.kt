@@ -114,7 +114,7 @@ class LiveActivity : Activity() {
         setOnClickListener { Haptics.tap(this@LiveActivity); act() }
     }
 
-    private fun name(code: String) = if (code == "auto") getString(R.string.tx_auto) else Lang.UI[code] ?: code
+    private fun name(code: String) = if (code == "auto") getString(R.string.tx_auto) else TranslatorActivity.NAMES[code] ?: code
 
     /** The pair is read when a take starts, so a change applies from the next one. */
     private fun pick(source: Boolean) {
