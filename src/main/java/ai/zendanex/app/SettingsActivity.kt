@@ -115,7 +115,7 @@ class SettingsActivity : Activity() {
         power = row("battery") { battery(this) }
         format = row("format") { prefs.formatText = !prefs.formatText }
         music = row("music") { prefs.music = MUSIC[(MUSIC.indexOf(prefs.music) + 1) % MUSIC.size] }
-        vibrate = row("vibrate") { prefs.vibrate = !prefs.vibrate; render() }
+        vibrate = row("vibrate") { prefs.vibrate = !prefs.vibrate }
         words = row("words") { startActivity(Intent(this, WordsActivity::class.java)) }
         ui = row("ui_lang") {
             choose("ui_lang", R.string.t_ui_lang, listOf(getString(R.string.ui_system)) + Lang.UI.values) {
