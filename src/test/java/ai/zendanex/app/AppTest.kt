@@ -2,15 +2,20 @@ package ai.zendanex.app
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The app starts: the launcher lists its screens and opens one; the keyboard's view inflates with its keys named. */
+/**
+ * The app starts: the launcher lists its screens and opens one; the keyboard's view inflates with its keys named;
+ * the chosen UI language shows on the screens opened afterwards.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     @Test fun launcherShowsEntriesAndOpensAScreen() {
@@ -25,6 +30,20 @@ class AppTest {
         val ime = Robolectric.buildService(VoiceIme::class.java).create().get()
         val keys = named(ime.onCreateInputView())
         assertTrue(keys.keys.containsAll(listOf("kb.voice", "kb.kbd", "kb.lang", "kb.cancel", "kb.undo")))
+    }
+
+    @Test fun chosenUiLanguageShowsInSettings() {
+        val app = RuntimeEnvironment.getApplication()
+        fun uiRow(): String {
+            val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
+            named(menu.window.decorView).getValue("menu.keyboard").performClick()
+            val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(menu).nextStartedActivity).setup().get()
+            return (named(settings.window.decorView).getValue("settings.ui_lang") as TextView).text.toString()
+        }
+        Lang.choose(app, "de")
+        assertTrue(uiRow().startsWith("Sprache der Benutzeroberfläche: Deutsch\n"))
+        Lang.choose(app, "")
+        assertTrue(uiRow().startsWith("Interface language: System language\n"))
     }
 
     /** Every view named with tap(), by its name. */
