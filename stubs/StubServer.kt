@@ -2,7 +2,9 @@
  * STAND-IN: the app's server and its update site, for the tests and the start command only. Speech
  * recognition, translation, speech synthesis and the text models can't be had here, so each answer
  * is computed from the request by these plain rules:
- *  - audio: the uploaded bytes are the UTF-8 words that were said (an empty upload: empty text);
+ *  - audio: the uploaded bytes are the UTF-8 words that were said (an empty upload: empty text); a word or phrase
+ *    of the user's words sent with the request (transcribe, dictation, converse, live) is written as sent,
+ *    whatever its case in the audio;
  *  - a text's language: Cyrillic → ru, ñ¿¡ → es, äöüß → de, ğış → tr, ěčřžů → cs, ơưđ → vi, else en;
  *  - translation: "[to] text", or the text itself when it already is in the target language;
  *  - restyle (format on): first letter capitalised, a final period; skipped over 1000 characters;
@@ -49,7 +51,7 @@ class StubServer private constructor(private val http: HttpServer) {
     }
 
     private class Fault(val path: String, val code: Int, val message: String)
-    private class LiveSession(val from: String, val to: String) { val buf = ByteArrayOutputStream() }
+    private class LiveSession(val from: String, val to: String, val words: List<String>) { val buf = ByteArrayOutputStream() }
 
     /** "http://127.0.0.1:PORT", for Prefs.linkForced (and for routing Update.SITE's requests). */
     val url = "http://127.0.0.1:${http.address.port}"
@@ -70,6 +72,7 @@ class StubServer private constructor(private val http: HttpServer) {
     private val ids = AtomicInteger()
     private val tokens = CopyOnWriteArrayList<String>()
     private val dictations = ConcurrentHashMap<String, TreeMap<Int, ByteArray>>()
+    private val dictationWords = ConcurrentHashMap<String, List<String>>()
     private val lives = ConcurrentHashMap<String, LiveSession>()
 
     /** Answered JSON bodies posted to [path], oldest first. */
@@ -120,8 +123,10 @@ class StubServer private constructor(private val http: HttpServer) {
                 send(x, r, 200, JSONObject().put("token", "t$n").put("device_no", "u$n"))
             }
             r.header("Authorization")?.removePrefix("Bearer ") !in tokens -> send(x, r, 401, JSONObject().put("error", "unknown device"))
-            p == "/transcribe" -> send(x, r, 200, styled(words(r.body), q["format"] == "true"))
-            p == "/dictation" -> "d${ids.incrementAndGet()}".let { dictations[it] = TreeMap(); send(x, r, 200, JSONObject().put("id", it)) }
+            p == "/transcribe" -> send(x, r, 200, styled(own(words(r.body), kept(q["words"]?.let(::JSONArray))), q["format"] == "true"))
+            p == "/dictation" -> "d${ids.incrementAndGet()}".let {
+                dictations[it] = TreeMap(); dictationWords[it] = kept(j.optJSONArray("words")); send(x, r, 200, JSONObject().put("id", it))
+            }
             p.startsWith("/dictation/") -> {
                 val d = (if (seg[3] == "chunk") dictations[seg[2]] else dictations.remove(seg[2]))
                     ?: return send(x, r, 404, JSONObject().put("error", "no session"))
@@ -129,7 +134,8 @@ class StubServer private constructor(private val http: HttpServer) {
                 when (seg[3]) {
                     "chunk" -> { d[seq] = r.body; send(x, r, 200, ok) }
                     "finish" -> if (d.keys != (0 until seq).toSet()) send(x, r, 409, JSONObject().put("error", "chunks missing"))
-                        else send(x, r, 200, styled(words(d.values.fold(ByteArray(0)) { a, b -> a + b } + r.body), q["format"] == "true"))
+                        else send(x, r, 200, styled(own(words(d.values.fold(ByteArray(0)) { a, b -> a + b } + r.body),
+                            dictationWords[seg[2]].orEmpty()), q["format"] == "true"))
                     else -> send(x, r, 200, ok)
                 }
             }
@@ -157,7 +163,7 @@ class StubServer private constructor(private val http: HttpServer) {
                 }, "audio/mpeg")
             }
             p == "/live" -> "l${ids.incrementAndGet()}".let {
-                lives[it] = LiveSession(j.getString("from"), j.getString("to"))
+                lives[it] = LiveSession(j.getString("from"), j.getString("to"), kept(j.optJSONArray("words")))
                 send(x, r, 200, JSONObject().put("id", it).put("tick", 200).put("situated", j.optString("situation").isNotEmpty()))
             }
             p.startsWith("/live/") -> {
@@ -174,7 +180,7 @@ class StubServer private constructor(private val http: HttpServer) {
                 for (l in done.split("\n").map { it.trim() }) {
                     if (l.isEmpty()) { par = true; continue }
                     if (++k > (q["n"]?.toInt() ?: 0)) out.put(JSONObject().put("n", k).put("par", par || l.startsWith("¶"))
-                        .put("text", tr(l.removePrefix("¶").trim(), from, s.to)))
+                        .put("text", tr(own(l.removePrefix("¶").trim(), s.words), from, s.to)))
                     par = false
                 }
                 if (close) lives.remove(seg[2])
@@ -186,7 +192,7 @@ class StubServer private constructor(private val http: HttpServer) {
                 send(x, r, 200, JSONObject().put("text", tr(text, from, j.getString("to"))).put("from", from))
             }
             p == "/converse" -> {
-                val text = words(r.body); val first = q["first"] ?: "en"; val second = q["second"] ?: "es"
+                val text = own(words(r.body), kept(q["words"]?.let(::JSONArray))); val first = q["first"] ?: "en"; val second = q["second"] ?: "es"
                 val heard = if (lang(text) == second) second else first
                 send(x, r, 200, JSONObject().put("text", text).put("language", heard)
                     .put("translation", tr(text, heard, if (heard == first) second else first)))
@@ -218,6 +224,13 @@ class StubServer private constructor(private val http: HttpServer) {
     }
 
     private fun words(b: ByteArray) = String(b, Charsets.UTF_8).trim().replace(Regex("\\s+"), " ")
+
+    private fun kept(a: JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.getString(it) }
+
+    /** [text] with each of the user's [words] written as kept wherever it stands there in another case. */
+    private fun own(text: String, words: List<String>) = words.fold(text) { t, w ->
+        t.replace(Regex("(?iu)(?<![\\p{L}\\d])" + Regex.escape(w) + "(?![\\p{L}\\d])"), Regex.escapeReplacement(w))
+    }
 
     private fun styled(said: String, format: Boolean): JSONObject {
         val skip = format && said.length > 1000

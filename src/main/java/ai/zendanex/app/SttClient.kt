@@ -6,13 +6,14 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import kotlin.concurrent.thread
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
  * The server's API. Every call blocks (callers run it on a background thread), carries the act's id
- * and, only while [DevMode.active], the client snapshot of [DevMode.client]. A non-2xx answer
- * throws [HttpError] ([TooLong] for 413); no server reachable throws an IOException whose message
- * is err_no_internet.
+ * and, only while [DevMode.active], the client snapshot of [DevMode.client]; each that turns speech
+ * into text carries [Prefs.userWords]. A non-2xx answer throws [HttpError] ([TooLong] for 413); no
+ * server reachable throws an IOException whose message is err_no_internet.
  */
 object SttClient {
     private const val AUDIO = "application/octet-stream"
@@ -64,11 +65,11 @@ object SttClient {
     fun transcribe(p: Prefs, file: File, ext: String, act: Act?, lang: String, format: Boolean,
                    situation: String = "", pos: String = "", plain: Boolean = false): String =
         styled(call(p, "/transcribe" + q("ext" to ext, "lang" to lang, "format" to format, "situation" to situation,
-            "pos" to pos, "plain" to plain), act, file.readBytes(), AUDIO).json(), act, format)
+            "pos" to pos, "plain" to plain, "words" to words(p)), act, file.readBytes(), AUDIO).json(), act, format)
 
     /** Opens a dictation session and returns its id. */
     fun dictationStart(p: Prefs, act: Act?, lang: String, situation: String, pos: String, plain: Boolean): String =
-        call(p, "/dictation", act, js("lang" to lang, "situation" to situation, "pos" to pos, "plain" to plain))
+        call(p, "/dictation", act, js("lang" to lang, "situation" to situation, "pos" to pos, "plain" to plain, "words" to words(p)))
             .json().getString("id")
 
     fun dictationChunk(p: Prefs, id: String, seq: Int, bytes: ByteArray, act: Act?) =
@@ -134,7 +135,7 @@ object SttClient {
 
     /** Opens a live session from [from] ("auto" or a language) to [to], with the current situation. */
     fun liveStart(p: Prefs, from: String, to: String, act: Act?): LiveState =
-        LiveState(call(p, "/live", act, js("from" to from, "to" to to, "situation" to p.situationNow())).json())
+        LiveState(call(p, "/live", act, js("from" to from, "to" to to, "situation" to p.situationNow(), "words" to words(p))).json())
 
     /** Ships [bytes] found at [offset] within the session; [n] is the last line held; [close] ends it. */
     fun liveChunk(p: Prefs, id: String, offset: Long, n: Int, bytes: ByteArray, act: Act?, close: Boolean): LiveState =
@@ -148,7 +149,7 @@ object SttClient {
 
     /** Hears a conversation take said in [first] or [second] and translates it into the other. */
     fun converse(p: Prefs, file: File, ext: String, first: String, second: String, situation: String, act: Act?): Heard =
-        call(p, "/converse" + q("ext" to ext, "first" to first, "second" to second, "situation" to situation), act,
+        call(p, "/converse" + q("ext" to ext, "first" to first, "second" to second, "situation" to situation, "words" to words(p)), act,
             file.readBytes(), AUDIO).json().let { Heard(it.getString("text"), it.getString("language"), it.getString("translation")) }
 
     /** Parses a described situation. */
@@ -230,6 +231,9 @@ object SttClient {
         finally { c.disconnect() }
         throw IOException("the answer broke off")
     }
+
+    /** The user's words, for the server to write as kept. */
+    private fun words(p: Prefs) = JSONArray(p.userWords)
 
     private fun js(vararg kv: Pair<String, Any>) = JSONObject(mapOf(*kv)).toString().toByteArray()
 

@@ -141,6 +141,15 @@ class DictationTest {
         assertEquals("work" to "middle", j.getString("situation") to j.getString("pos"))
     }
 
+    @Test fun keptWordsShapeTheTake() {
+        val w = Robolectric.buildActivity(WordsActivity::class.java).setup().get()
+        (find(w.window.decorView, "words.field") as EditText).setText("Zendanex\nPhu Quoc")
+        find(w.window.decorView, "words.save")!!.performClick()
+        open()
+        take("we flew to phu quoc with zendanex") { field.text.isNotEmpty() }
+        assertEquals("we flew to Phu Quoc with Zendanex", field.text.toString())
+    }
+
     @Test @Config(shadows = [DeadMic::class]) fun noMicOrNoRecording() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         open()
