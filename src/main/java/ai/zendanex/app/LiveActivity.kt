@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.view.ScaleGestureDetector
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
@@ -62,10 +63,17 @@ class LiveActivity : Activity() {
         Icons.set(sum, R.drawable.ic_summarize, getString(R.string.live_summary), true)
         tools = LinearLayout(this).apply { for (b in listOf(copy, clear, sum)) addView(b, LinearLayout.LayoutParams(0, dp(56), 1f)) }
         body = area(TextView(this).apply {
-            textSize = 21f; setTextColor(Color.parseColor("#FFF2F4F8")); setLineSpacing(0f, 1.25f)
+            textSize = 21f * prefs.liveScale; setTextColor(Color.parseColor("#FFF2F4F8")); setLineSpacing(0f, 1.25f)
             setHintTextColor(Color.parseColor("#FF8A93A3")); hint = getString(R.string.live_hint)
             setPadding(dp(12), dp(10), dp(12), dp(12)); setTextIsSelectable(true)
         }, "live.text")
+        val pinch = ScaleGestureDetector(this, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            override fun onScale(d: ScaleGestureDetector): Boolean {
+                prefs.liveScale = (prefs.liveScale * d.scaleFactor).coerceIn(0.8f, 3f); body.textSize = 21f * prefs.liveScale; return true
+            }
+        })
+        // false: the text still scrolls and selects under the same touches.
+        body.setOnTouchListener { _, e -> pinch.onTouchEvent(e); false }
         scroll = ScrollView(this).apply {
             background = GradientDrawable().apply { cornerRadius = dp(14).toFloat(); setColor(Color.parseColor("#FF1E2128")) }
             isFillViewport = true; addView(body)

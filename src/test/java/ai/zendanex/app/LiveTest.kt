@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.os.Looper.getMainLooper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -145,6 +146,20 @@ class LiveTest {
         Summary.start(app, text, "es")
         until(20) { Summary.phase == Summary.Phase.FAILED }
         assertEquals(app.getString(R.string.err_no_internet), Summary.error)
+    }
+
+    @Test fun pinchSizesTheTextForTheNextVisit() {
+        fun body() = Robolectric.buildActivity(LiveActivity::class.java).setup().get().view("live.text") as TextView
+        val text = body(); val size = text.textSize
+        // two fingers 100, 300, then 600 px apart: twice as large
+        fun touch(action: Int, n: Int, span: Float) = text.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n,
+            Array(n) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } },
+            Array(n) { MotionEvent.PointerCoords().apply { x = 100f + it * span; y = 100f } }, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        touch(MotionEvent.ACTION_DOWN, 1, 0f)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 100f)
+        touch(MotionEvent.ACTION_MOVE, 2, 300f); touch(MotionEvent.ACTION_MOVE, 2, 600f)
+        assertEquals(size * 2, text.textSize, 0.5f)
+        assertEquals(size * 2, body().textSize, 0.5f)
     }
 
     private fun take(words: String) { ShadowMic.words = words; assertTrue(Live.start(app)) }
