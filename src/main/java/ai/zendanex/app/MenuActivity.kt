@@ -50,7 +50,7 @@ class MenuActivity : Activity() {
         // The start menu asks the site itself and offers what it finds (quiet for a day after an offer).
         thread(name = "update") {
             val found = Update.fresh(applicationContext)
-            runOnUiThread { if (found != null) { updateBtn.visibility = View.VISIBLE; Update.offer(this, found) } }
+            runOnUiThread { updateBtn.visibility = if (found != null) View.VISIBLE else View.GONE; found?.let { Update.offer(this, it) } }
         }
     }
 
