@@ -121,6 +121,8 @@ class UpdateTest {
         val m = menu()
         ShadowAlertDialog.getLatestAlertDialog().apply { assertTrue(isShowing) }.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         assertEquals(UpdateActivity::class.java.name, shadowOf(m).nextStartedActivity.component!!.className)
+        server.versionCode = 115
+        assertEquals(View.GONE, view(menu(), "menu.update").visibility)
     }
 
     @Test fun updateScreenTellsNoneNewerAFailedDownloadAndLeadsToTheSite() {
