@@ -25,6 +25,7 @@ import android.view.inputmethod.InputMethodSubtype.InputMethodSubtypeBuilder
 import android.view.View
 import android.widget.EditText
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,7 +80,9 @@ class TileReturnTest {
 
     @Before fun setUp() {
         server = startServer()
-        Link.check(prefs, true); until(5) { Link.state == Link.State.UP }
+        // Waits out the check itself too: with the state already UP from an earlier test, a check
+        // still in flight would swallow the next one that a test asks for.
+        Link.check(prefs, true); until(5) { Link.state == Link.State.UP && !ReflectionHelpers.getStaticField<AtomicBoolean>(Link::class.java, "checking").get() }
         imes(kb(app.packageName, VoiceIme::class.java.name), kb("com.other", "com.other.Kb"))
         use(ours)
         for (p in listOf("com.home", "com.notes")) shadowOf(app.packageManager).addResolveInfoForIntent(
