@@ -276,10 +276,9 @@ object DevMode {
             done?.let { Handler(Looper.getMainLooper()).post { it(true) } }
             return
         }
-        synchronized(lock) { done?.let { waiters.add(it) } }
-        // Set before the compareAndSet, so a thread that is already running sees it on its next
-        // loop check.
-        again.set(true)
+        // Set with the waiter under the lock, and before the compareAndSet, so a thread that is
+        // already running sees it on its next loop check or when it hands out the results.
+        synchronized(lock) { done?.let { waiters.add(it) }; again.set(true) }
         // Only the caller that flips flushing from false to true starts a thread. The others rely
         // on again and waiters.
         if (!flushing.compareAndSet(false, true)) return
@@ -290,12 +289,13 @@ object DevMode {
                 while (again.getAndSet(false)) ok = flushOnce(appCtx, prefs)
             } finally {
                 flushing.set(false)
+                val (callbacks, more) = synchronized(lock) { waiters.toList().also { waiters.clear() } to again.get() }
                 // A request raised after the last loop check but before flushing was reset
-                // would otherwise stay unsent, so a new flush is started for it.
-                val callbacks = synchronized(lock) { waiters.toList().also { waiters.clear() } }
+                // would otherwise stay unsent, so a new flush is started for it, and the waiters
+                // get that pass's result rather than one from before they asked.
+                if (more) flush(appCtx) { r -> for (f in callbacks) f(r) }
                 // Every waiter gets the same result, always on the main thread.
-                for (f in callbacks) Handler(Looper.getMainLooper()).post { f(ok) }
-                if (again.get()) flush(appCtx)
+                else for (f in callbacks) Handler(Looper.getMainLooper()).post { f(ok) }
             }
         }
     }

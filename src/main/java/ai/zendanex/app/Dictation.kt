@@ -90,10 +90,11 @@ class Dictation<T>(
 
     /** Final result: the session's, or [fallback]'s when the session broke or never opened. */
     fun finish(): T {
-        // Open is still pending or has failed. Setting abandoned lets a late open cancel itself;
-        // shutdown still lets the queued open run.
+        // Open is still pending or has failed. cancel sets abandoned, so a late open cancels
+        // itself, and queues a cancel behind open for one that set id before abandoned was set;
+        // shutdown still lets the queued tasks run.
         if (id == null) {
-            abandoned = true
+            cancel()
             exec.shutdown()
             return fallback()
         }

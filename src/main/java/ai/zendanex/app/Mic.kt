@@ -44,7 +44,9 @@ object Mic {
     private fun tvWays(ctx: Context): List<Way> {
         // Список устройств мог смениться. Тогда good и mute относятся
         // к прежним устройствам и сбрасываются.
-        val devices = Tv.mics(ctx)
+        // In id order, so devices that share a label keep their numbers below when the system
+        // lists them in another order.
+        val devices = Tv.mics(ctx).sortedBy { it.id }
         // Sorted so that a different device enumeration order alone does not reset good and mute.
         val now = devices.map { "${Tv.label(it)}:${it.sampleRates.joinToString(",")}" }.sorted().joinToString("|")
         if (now != seen) {
