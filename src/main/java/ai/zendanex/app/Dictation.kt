@@ -92,10 +92,9 @@ class Dictation<T>(
     fun finish(): T {
         // Open is still pending or has failed. cancel sets abandoned, so a late open cancels
         // itself, and queues a cancel behind open for one that set id before abandoned was set;
-        // shutdown still lets the queued tasks run.
+        // its shutdown still lets the queued tasks run.
         if (id == null) {
             cancel()
-            exec.shutdown()
             return fallback()
         }
         // Queued behind any pending ticks, so close sees every earlier chunk and the final seq.
