@@ -272,16 +272,16 @@ internal class KeyPanel(
      *  the touches. */
     private fun task(b: View) {
         var down = false
-        var touch = false
+        var tracking = false
         b.setOnTouchListener { _, ev ->
             when (ev.actionMasked) {
                 // A new press clears any task flag left from an earlier gesture.
-                MotionEvent.ACTION_DOWN -> { down = true; touch = false }
+                MotionEvent.ACTION_DOWN -> { down = true; tracking = false }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     down = false
                     // taskUp is only reported for a task the host accepted while the finger was
                     // down.
-                    if (touch) { touch = false; host.taskUp(ev.actionMasked == MotionEvent.ACTION_CANCEL) }
+                    if (tracking) { tracking = false; host.taskUp(ev.actionMasked == MotionEvent.ACTION_CANCEL) }
                 }
             }
             // Returning false leaves normal click and long-click handling in place.
@@ -290,7 +290,7 @@ internal class KeyPanel(
         b.setOnLongClickListener {
             // A long click not driven by touch passes false; the host's answer cannot start
             // tracking then.
-            touch = host.taskStart(down) && down
+            tracking = host.taskStart(down) && down
             // A handled long click means no selectAll click fires on lift.
             true
         }
@@ -299,7 +299,7 @@ internal class KeyPanel(
     /** One symbol key: type it, long-press its counterpart shown in the corner. */
     private fun sym(s: String, alt: String? = null): Key =
         key(s, alt, 30f, null) { host.type(s) }
-            .tap(if (s[0].isDigit()) "kp.d.digit" else "kp.d.sym") as Key
+            .tap(if (s[0].isDigit()) "kp.d.digit" else "kp.d.sym")
 
     /** A symbol key's spoken name. */
     private fun name(s: String): String = NAMES[s]?.let(ctx::getString) ?: s

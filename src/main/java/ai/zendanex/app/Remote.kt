@@ -183,16 +183,16 @@ class Remote(private val root: () -> View?, private val host: Host) {
             // Same row means vertical overlap above half the smaller height: from 100..200 and
             // candidate 160..240 overlap by 40, and 80 is not more than 80, so it is not the same
             // row.
-            val sameROW = (kotlin.math.min(rect.bottom, bot) - kotlin.math.max(rect.top, top)) * 2 > kotlin.math.min(rect.height(), bot - top)
+            val sameRow = (kotlin.math.min(rect.bottom, bot) - kotlin.math.max(rect.top, top)) * 2 > kotlin.math.min(rect.height(), bot - top)
             val along: Long
             val across: Long
             when (code) {
-                KeyEvent.KEYCODE_DPAD_UP -> { if (sameROW || rect.centerY() >= cy) continue; along = (cy - rect.centerY()).toLong(); across = kotlin.math.abs((rect.centerX() - cx).toLong()) }
+                KeyEvent.KEYCODE_DPAD_UP -> { if (sameRow || rect.centerY() >= cy) continue; along = (cy - rect.centerY()).toLong(); across = kotlin.math.abs((rect.centerX() - cx).toLong()) }
                 // Left and right only look within the same row, while up and down only look
                 // outside it.
-                KeyEvent.KEYCODE_DPAD_LEFT -> { if (!sameROW || rect.centerX() >= cx) continue; along = (cx - rect.centerX()).toLong(); across = 0 }
-                KeyEvent.KEYCODE_DPAD_RIGHT -> { if (!sameROW || rect.centerX() <= cx) continue; along = (rect.centerX() - cx).toLong(); across = 0 }
-                else -> { if (sameROW || rect.centerY() <= cy) continue; along = (rect.centerY() - cy).toLong(); across = kotlin.math.abs((rect.centerX() - cx).toLong()) }
+                KeyEvent.KEYCODE_DPAD_LEFT -> { if (!sameRow || rect.centerX() >= cx) continue; along = (cx - rect.centerX()).toLong(); across = 0 }
+                KeyEvent.KEYCODE_DPAD_RIGHT -> { if (!sameRow || rect.centerX() <= cx) continue; along = (rect.centerX() - cx).toLong(); across = 0 }
+                else -> { if (sameRow || rect.centerY() <= cy) continue; along = (rect.centerY() - cy).toLong(); across = kotlin.math.abs((rect.centerX() - cx).toLong()) }
             }
             // Distance along dominates: along 50 and across 300 score 500300, beating along 60 and
             // across 0 at 600000.

@@ -105,7 +105,7 @@ class VoiceCard(
     private val status = area(TextView(ctx).apply {
         textSize = 20f; setTextColor(Color.WHITE)
         setPadding(dp(4), dp(8), dp(4), dp(12)); minLines = 2
-    }, names.status) as TextView
+    }, names.status)
 
     private val cancelBtn = Button(ctx).apply {
         tap(this, names.cancel)
@@ -164,7 +164,7 @@ class VoiceCard(
         area(this, names.card)
         addView(texts(status))
         addView(buttons)
-        addView(langRow, LinearLayout.LayoutParams(-1, dp(72)))
+        addView(langRow, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(72)))
     }
 
     fun start() {
@@ -242,10 +242,10 @@ class VoiceCard(
             45_000L + recordMs / 4 + recFile.length() / 8)
         // These are captured on the main thread so a language change during recognition does not
         // affect this request.
-        val a = act; val lg = lang; val fmt = host.fmt
+        val reqAct = act; val lg = lang; val fmt = host.fmt
         thread(name = "recognize") {
             val result = runCatching {
-                SttClient.transcribe(prefs, recFile, ".aac", a, lg, fmt)
+                SttClient.transcribe(prefs, recFile, ".aac", reqAct, lg, fmt)
             }
             main.post {
                 // Карточку уже закрыли — запись больше не нужна.

@@ -645,10 +645,10 @@ class VoiceIme : InputMethodService() {
     }
 
     private fun micSilent(): Boolean {
-        val a = try { recorder?.maxAmplitude ?: 0 } catch (e: Throwable) { 0 }
+        val amp = try { recorder?.maxAmplitude ?: 0 } catch (e: Throwable) { 0 }
         // The peak is kept across calls, so one non-zero reading is enough for the mic to stop
         // counting as silent. A read that throws counts as 0.
-        micPeak = maxOf(micPeak, a)
+        micPeak = maxOf(micPeak, amp)
         return micPeak == 0
     }
 
@@ -865,7 +865,7 @@ class VoiceIme : InputMethodService() {
             // Fade out first, collapse a moment later.
             fill.visibility = View.INVISIBLE
             // collapseFill runs 600 ms later unless another showFill removes it first.
-            main.postDelayed(collapseFill, 600L)
+            main.postDelayed(collapseFill, FILL_HOLD_MS)
             return
         }
         fillRow.removeAllViews()
@@ -887,7 +887,7 @@ class VoiceIme : InputMethodService() {
         if (!::fill.isInitialized || fillViews.isEmpty()) return
         val heightDp = resources.configuration.screenHeightDp
         // 0 means the height is undefined, so it never counts as short.
-        val short = heightDp in 1 until 500
+        val short = heightDp in 1 until FILL_LOW_DP
         // On short screens the edit panel takes the strip's place.
         fill.visibility = if (short && editPanel.visibility == View.VISIBLE) View.GONE else View.VISIBLE
     }
@@ -940,9 +940,9 @@ class VoiceIme : InputMethodService() {
             MotionEvent.ACTION_DOWN -> {
                 // Remaining part of the 500 ms window after the panel closed; closed 200 ms ago
                 // gives 300, and the press is replayed by lateDown after that delay.
-                val reclaiming = 500 - (android.os.SystemClock.uptimeMillis() - panelClosedAt)
-                if (reclaiming > 0L) {
-                    swallow = true; swallowedButton = b; main.postDelayed(lateDown, reclaiming)
+                val remaining = GUARD_MS - (android.os.SystemClock.uptimeMillis() - panelClosedAt)
+                if (remaining > 0L) {
+                    swallow = true; swallowedButton = b; main.postDelayed(lateDown, remaining)
                     return true
                 }
                 swallow = false
@@ -960,10 +960,10 @@ class VoiceIme : InputMethodService() {
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 // Ignore a touch landing right after the panel closed or the offline state appeared.
-                val n = android.os.SystemClock.uptimeMillis()
+                val now = android.os.SystemClock.uptimeMillis()
                 // Either window alone is enough to swallow; a swallowed press shows no pressed
                 // state and its release does not switch.
-                swallow = n - panelClosedAt < 500L || n - offlineAt < 500L
+                swallow = now - panelClosedAt < GUARD_MS || now - offlineAt < GUARD_MS
                 b.isPressed = !swallow
             }
             MotionEvent.ACTION_UP -> {
@@ -989,12 +989,12 @@ class VoiceIme : InputMethodService() {
         main.removeCallbacks(holdToTalk)
         main.removeCallbacks(holdFmt)
         // Snapshot before clearing, since every branch below must leave holding false.
-        val devices = holding; holding = false
+        val wasHolding = holding; holding = false
         when {
             // The press that began the take sends on release only once holding is set and the
             // recorder still runs; a plain tap leaves it recording.
             startedByPress -> {
-                if (devices && recorder != null) { Haptics.stop(this); sendAfterTail() }
+                if (wasHolding && recorder != null) { Haptics.stop(this); sendAfterTail() }
                 Unit
             }
             // A pending retry takes precedence over stopping a recorder.
@@ -1028,7 +1028,7 @@ class VoiceIme : InputMethodService() {
         // startRecording can return without a recorder (no permission, mic failure), so
         // hold-to-talk is armed only when it really started.
         startedByPress = recorder != null
-        if (startedByPress) main.postDelayed(holdToTalk, 1000L)
+        if (startedByPress) main.postDelayed(holdToTalk, HOLD_TO_TALK_MS)
     }
 
     // ── Recording ───────────────────────────────────────
@@ -1197,19 +1197,19 @@ class VoiceIme : InputMethodService() {
         // Cleared before recognition so a later cancelRecording cannot cancel this finish.
         dictation = null
         if (t != null) taskSelection(t)
-        val a = act
+        val act = this.act
         // Language captured when the take started, so a switch during recording does not apply.
         val want = recLang ?: lang
         val mine = session
         recognize(file) {
             val heard = dict.finish()
-            if (t != null) taskWork(t, heard, want, a, mine) else heard
+            if (t != null) taskWork(t, heard, want, act, mine) else heard
         }
     }
 
     private fun retry() {
         val f = retryFile ?: return
-        val a = act
+        val act = this.act
         event("retry")
         val lang = recLang ?: this.lang
         val fmt = recFormat
@@ -1222,15 +1222,15 @@ class VoiceIme : InputMethodService() {
         val mine = session
         recognize(f) {
             if (t != null && t.heard.isNotEmpty()) {
-                taskWork(t, t.heard, lang, a, mine)
+                taskWork(t, t.heard, lang, act, mine)
             } else {
                 // Situation and cursor position go along only outside a task, and the position
                 // only for a message field.
-                val text = SttClient.transcribe(prefs, f, ".aac", a, lang, fmt,
+                val text = SttClient.transcribe(prefs, f, ".aac", act, lang, fmt,
                     if (t == null) prefs.situationNow() else "",
                     if (t == null && messageField()) fieldPos() else "",
                     t != null)
-                if (t != null) taskWork(t, text, lang, a, mine) else text
+                if (t != null) taskWork(t, text, lang, act, mine) else text
             }
         }
     }
@@ -1356,16 +1356,16 @@ class VoiceIme : InputMethodService() {
             setIdle()
             tvAfterInsert()
             // Restyling counts as undoable only while the fitted forms still differ.
-            val unwrapped = said.isNotEmpty() && said != text &&
+            val restyled = said.isNotEmpty() && said != text &&
                 (ins == null || ins.said != ins.text)
             // A start of -1 means the selection was unknown, so the position cannot be undone.
-            if (unwrapped && ins != null && ins.start >= 0) {
+            if (restyled && ins != null && ins.start >= 0) {
                 // The undo puts back the text as it was said.
                 undo = Undo(ins.start, ins.said, ins.text, select = false, gap = ins.gap)
                 showUndo()
                 status.setTextColor(0xFFB0B6C3.toInt()); status.text = s(R.string.kb_restyled)
             }
-            else if (unwrapped) status.text = s(R.string.kb_restyled)
+            else if (restyled) status.text = s(R.string.kb_restyled)
             else if (skipped) status.text = s(R.string.kb_restyle_long)
             return "field"
         }
@@ -1403,26 +1403,26 @@ class VoiceIme : InputMethodService() {
         RecognizeActivity.fitDictation(text, !multiLine() || search, before, after)
 
     private fun multiLine(): Boolean {
-        val a = currentInputEditorInfo ?: return false
-        return (a.inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0
+        val info = currentInputEditorInfo ?: return false
+        return (info.inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0
     }
 
     /** A plain text field that is not for search or go: there the cursor position is sent
      *  along with the recording. */
     private fun messageField(): Boolean {
-        val a = currentInputEditorInfo ?: return false
-        if (secretField() || numeric(a) || ownTextField(a)) return false
+        val info = currentInputEditorInfo ?: return false
+        if (secretField() || numeric(info) || ownTextField(info)) return false
         // A field that marks itself with this option is excluded.
-        if (a.privateImeOptions == "ai.zendanex.app.situation") return false
-        if (a.inputType and InputType.TYPE_MASK_CLASS != InputType.TYPE_CLASS_TEXT) return false
-        if (a.inputType and InputType.TYPE_MASK_VARIATION in intArrayOf(
+        if (info.privateImeOptions == "ai.zendanex.app.situation") return false
+        if (info.inputType and InputType.TYPE_MASK_CLASS != InputType.TYPE_CLASS_TEXT) return false
+        if (info.inputType and InputType.TYPE_MASK_VARIATION in intArrayOf(
                 InputType.TYPE_TEXT_VARIATION_URI,
                 InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
                 InputType.TYPE_TEXT_VARIATION_PERSON_NAME,
                 InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS,
                 InputType.TYPE_TEXT_VARIATION_FILTER,
                 InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS)) return false
-        val enter = enterAction(a)
+        val enter = enterAction(info)
         if (enter == EditorInfo.IME_ACTION_SEARCH || enter == EditorInfo.IME_ACTION_GO) return false
         return true
     }
@@ -1445,9 +1445,9 @@ class VoiceIme : InputMethodService() {
 
     /** A password field, text or numeric. */
     private fun secretField(): Boolean {
-        val a = currentInputEditorInfo ?: return false
-        val v = a.inputType and InputType.TYPE_MASK_VARIATION
-        return when (a.inputType and InputType.TYPE_MASK_CLASS) {
+        val info = currentInputEditorInfo ?: return false
+        val v = info.inputType and InputType.TYPE_MASK_VARIATION
+        return when (info.inputType and InputType.TYPE_MASK_CLASS) {
             InputType.TYPE_CLASS_TEXT -> v == InputType.TYPE_TEXT_VARIATION_PASSWORD
                     || v == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     || v == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD
@@ -1607,29 +1607,28 @@ class VoiceIme : InputMethodService() {
         tk.start = if (at >= 0 && maxOf(selStart, selEnd) - at == now.length) at else -1
     }
 
-    private fun taskWork(tk: Task, aud: String, lang: String, act: Act?, mine: Int): String {
-        tk.lang = lang; tk.heard = aud.trim()
+    private fun taskWork(tk: Task, heard: String, lang: String, act: Act?, mine: Int): String {
+        tk.lang = lang; tk.heard = heard.trim()
         // A newer session makes this result stale, so it returns empty.
         if (tk.heard.isEmpty() || mine != session) return ""
         // Show what was heard while the model works on the edit.
         main.post { if (mine == session && busy) { status.setTextColor(Color.parseColor("#FFB0B6C3")); status.text = s(R.string.kb_task_doing, tk.heard) } }
-        return SttClient.editText(prefs, tk.text, tk.heard, lang, act) { chars, first, last ->
-            val f = chars.toInt(); val m1 = first.toLong(); val m2 = last.toLong()
-            main.post { if (mine == session && busy) writing(f, m1, m2) }
+        return SttClient.editText(prefs, tk.text, tk.heard, lang, act) { chars, ms, max ->
+            main.post { if (mine == session && busy) writing(chars, ms, max) }
             // Tells the client whether this session is still current.
             mine == session
         }.also { if (tk.cancelled) SttClient.editCancel(prefs, tk.text, tk.heard, lang, act) } ?: ""
     }
 
     // Progress of the model's reply: moves the loader ring and restarts the wait limit on each chunk.
-    private fun writing(chars: Int, first: Long, last: Long) {
-        val off = SystemClock.elapsedRealtime() - first
-        // The offset resets when first goes backwards, otherwise the smallest is kept. With
-        // elapsedRealtime 10000 and first 400 the offset is 9600; a chunk at 10150 with first 500
+    private fun writing(chars: Int, ms: Long, max: Long) {
+        val off = SystemClock.elapsedRealtime() - ms
+        // The offset resets when ms goes backwards, otherwise the smallest is kept. With
+        // elapsedRealtime 10000 and ms 400 the offset is 9600; a chunk at 10150 with ms 500
         // gives 9650, and writeFrom stays 9600.
-        writeFrom = if (writeFrom == 0L || first < writeMs) off else minOf(writeFrom, off)
-        writeMs = first; writeMax = last; writeChars = chars
-        loader?.ring(writeFrom, last)
+        writeFrom = if (writeFrom == 0L || ms < writeMs) off else minOf(writeFrom, off)
+        writeMs = ms; writeMax = max; writeChars = chars
+        loader?.ring(writeFrom, max)
         // Each chunk pushes the limit 30 s out, so it fires only after 30 s with no chunk.
         waitLimit?.let { main.removeCallbacks(it); main.postDelayed(it, 30_000) }
         main.removeCallbacks(writeTicker); writeTicker.run()
@@ -1654,8 +1653,8 @@ class VoiceIme : InputMethodService() {
         // Write back only while the task's text is still the selection.
         if (inputShown && ic != null && ic.getSelectedText(0)?.toString() == tk.text) {
             // Search and Go fields are treated like single-line fields when the reply is fitted.
-            val key = enterAction(currentInputEditorInfo).let { it == EditorInfo.IME_ACTION_SEARCH || it == EditorInfo.IME_ACTION_GO }
-            val reply = RecognizeActivity.fitTask(out, tk.text, !multiLine() || key,
+            val search = enterAction(currentInputEditorInfo).let { it == EditorInfo.IME_ACTION_SEARCH || it == EditorInfo.IME_ACTION_GO }
+            val reply = RecognizeActivity.fitTask(out, tk.text, !multiLine() || search,
                 ic.getTextBeforeCursor(200, 0), ic.getTextAfterCursor(200, 0))
             // commitText replaces the selection; the batch makes the commit and the reselect
             // arrive as one edit.
@@ -1844,7 +1843,7 @@ class VoiceIme : InputMethodService() {
         // Rich source only when the text actually came from the clipboard — never pair a
         // selection's plain text with whatever rich clip happens to be sitting there.
         val html = if (!selected.isNullOrEmpty() || item == null) null
-            else item.htmlText?.takeIf { it.length <= 150_000 }
+            else item.htmlText?.takeIf { it.length <= HTML_INTENT_MAX }
         // Hand off to the translator activity.
         ShareActivity.translateText(this, text, html)
     }
@@ -2064,8 +2063,8 @@ class VoiceIme : InputMethodService() {
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    private fun tvKeysDp(density: Float, v: Int): Int =
-        (v * density).toInt()
+    private fun tvKeysDp(density: Float, dp: Int): Int =
+        (dp * density).toInt()
 
     /** A key of the TV main row: the common button look, named [name], a haptic click. */
     private fun tvKeysKey(ctx: Context, name: String, onClick: () -> Unit): Button =

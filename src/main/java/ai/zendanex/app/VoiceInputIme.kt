@@ -91,11 +91,11 @@ class VoiceInputIme : InputMethodService(), VoiceCard.Host {
                 ?: prefs.voiceLang.ifEmpty { null }
                 ?: prefs.language.let { if (it in prefs.kbLangs) it else prefs.kbLangs.first() }
             card?.destroy()                                              // старая карточка больше не нужна
-            val c2 = VoiceCard(ui, this, VoiceCard.Names("vin.go", "vin.cancel", "vin.lang", "vin.status", "vin.card", "vin.langs"))
-            card = c2
-            attach(f, c2)
-            c2.start()
-            c2.focus()
+            val newCard = VoiceCard(ui, this, VoiceCard.Names("vin.go", "vin.cancel", "vin.lang", "vin.status", "vin.card", "vin.langs"))
+            card = newCard
+            attach(f, newCard)
+            newCard.start()
+            newCard.focus()
             return
         }
         // Пароль, заблокированный экран, телевизор или не текстовое поле: возвращаем прежнюю клавиатуру.
@@ -183,10 +183,10 @@ class VoiceInputIme : InputMethodService(), VoiceCard.Host {
             // Up to 200 characters on each side serve as context, and either may be null.
             val before = ic.getTextBeforeCursor(200, 0)
             val after = ic.getTextAfterCursor(200, 0)
-            val muted = RecognizeActivity.fitDictation(text, sentence, before, after)
-            val (glue, end) = RecognizeActivity.gaps(muted, before, after)
+            val fitted = RecognizeActivity.fitDictation(text, sentence, before, after)
+            val (glue, end) = RecognizeActivity.gaps(fitted, before, after)
             // A cursor position of 1 puts the cursor after the inserted text.
-            ic.commitText("$glue$muted$end", 1)
+            ic.commitText("$glue$fitted$end", 1)
         }
         // The panel is left even when there is no input connection.
         back()
