@@ -46,7 +46,7 @@ override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     .addAction(Notification.Action.Builder(null, d.getString(R.string.rec_stop), stop).build())
     .build()
   try {
-    if (Build.VERSION.SDK_INT >= 29) startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
     else startForeground(ID, n)
   } catch (e: Exception) {
     // Refused: the service ends, and the take it does not own keeps running.

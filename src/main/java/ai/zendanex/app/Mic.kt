@@ -22,12 +22,8 @@ object Mic {
     private var used: String? = null // вариант текущей записи
 
     // Что пробовали и что получилось, одной строкой.
-    @Volatile var report: String
+    @Volatile var report = ""
         private set
-
-    init {
-        report = ""
-    }
 
     private val PHONE = Way("voice16", MediaRecorder.AudioSource.VOICE_RECOGNITION, 16000)
     private val TV =
@@ -57,7 +53,7 @@ object Mic {
         // Каждое устройство пробуем отдельно. При одинаковых метках к имени
         // добавляется номер, чтобы имена вариантов не совпадали.
         val seenLbl = mutableMapOf<String, Int>()
-        val byAddr =
+        val byDevice =
             devices.flatMap { info ->
                 val hz = Tv.rate(info)
                 val lbl = Tv.label(info)
@@ -71,7 +67,7 @@ object Mic {
                     Way("mic$tag", MediaRecorder.AudioSource.MIC, hz, info),
                 )
             }
-        val all = TV + byAddr
+        val all = TV + byDevice
         // Order is: the last working way, then untried or unflagged ways, then the silent ones.
         // Silent ways stay on the list as a last resort. When good is null, the first group is
         // empty.
@@ -116,7 +112,7 @@ object Mic {
                 tried.add("дальше не пробовали: ${SystemClock.elapsedRealtime() - t0} мс")
                 break
             }
-            val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
+            val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
             try {
                 r.setAudioSource(w.source)
                 r.setOutputFormat(if (adts) MediaRecorder.OutputFormat.AAC_ADTS else MediaRecorder.OutputFormat.MPEG_4)

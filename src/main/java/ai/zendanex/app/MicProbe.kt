@@ -55,13 +55,13 @@ object MicProbe {
         stop = false
         worker = thread(name = "mic-probe") {
             // Сбой пробы отправляем как данные, а не роняем поток.
-            val preview = runCatching { probe(app) }.getOrElse {
+            val result = runCatching { probe(app) }.getOrElse {
                 org.json.JSONObject().put("fail", it.javaClass.simpleName)
             }
             // The result is handed to DevMode on the main thread. The probe itself runs on the
             // worker.
             Handler(Looper.getMainLooper()).post {
-                DevMode.event(app, act, "mic_probe", preview)
+                DevMode.event(app, act, "mic_probe", result)
             }
         }
     }
@@ -110,7 +110,7 @@ object MicProbe {
             "recording", org.json.JSONArray(
                 runCatching {
                     am.activeRecordingConfigurations.map {
-                        "${shape(it)}"
+                        shape(it)
                     }
                 }.getOrElse { emptyList() }
             )
@@ -142,7 +142,7 @@ object MicProbe {
     private fun shape(a: AudioRecordingConfiguration): String {
         val f = a.format
         // isClientSilenced exists only from API 29.
-        val mute = if (Build.VERSION.SDK_INT >= 29 && a.isClientSilenced) " silenced" else ""
+        val mute = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && a.isClientSilenced) " silenced" else ""
         return "src ${a.clientAudioSource}|${a.audioDevice?.let { Tv.label(it) } ?: "?"}|${f.sampleRate} Hz|ch ${f.channelCount}$mute"
     }
 

@@ -126,7 +126,7 @@ class QsTile : TileService() {
         // Any exception from starting the activity is reported as false.
         return runCatching {
             // From API 34 a PendingIntent is required, and it must be FLAG_IMMUTABLE.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startActivityAndCollapse(
                     PendingIntent.getActivity(this, 0, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))

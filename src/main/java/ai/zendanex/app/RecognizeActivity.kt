@@ -143,8 +143,7 @@ class RecognizeActivity : Activity(), VoiceCard.Host {
             // "a b" after tidy.
             if (oneLine) return tidy(NL.replace(text, " "))
             // Multi-line text is tidied only when it lands mid-sentence.
-            val out = if (insideSentence(before, after)) tidy(text) else text
-            return out
+            return if (insideSentence(before, after)) tidy(text) else text
         }
 
         // True when the cursor sits mid-sentence: the line before doesn't end a sentence and text follows on the line

@@ -52,8 +52,7 @@ private inner class Session(val cb: Callback, intent: Intent) {
     .takeIf { it > 0 }?.coerceIn(800, 5000) ?: SILENCE_MS
   /** The voice language, else the app language if it is a keyboard language, else the first keyboard language */
   val lang = prefs.voiceLang.ifEmpty {
-    val d = prefs.language.takeIf { it in prefs.kbLangs } ?: prefs.kbLangs.first()
-    d
+    prefs.language.takeIf { it in prefs.kbLangs } ?: prefs.kbLangs.first()
   }
 
   /** Who asked */
@@ -100,7 +99,7 @@ private val tick = object: Runnable { override fun run() {
   main.postDelayed(this, TICK_MS)
 }}
 
-/** Amplitude mapped onto the range rmsChanged expects */
+/** The recorder's peak amplitude since the last reading, 0 if it cannot be read */
 private fun amplitude(r: MediaRecorder) = runCatching { r.maxAmplitude }.getOrDefault(0)
 /**
  * Maps 32767 to 12.5, clamped to 10; 3277 to 7.5; 1 to about -10, clamped to -2.
@@ -183,12 +182,12 @@ override fun onStartListening(intent: Intent, cb: Callback) {
   val s = Session(cb, intent)
 
   /** Attribute the mic use to the caller */
-  val mc = if (Build.VERSION.SDK_INT >= 31) createContext(ContextParams.Builder()
+  val mc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) createContext(ContextParams.Builder()
     .setNextAttributionSource(cb.callingAttributionSource).build()) else this
   try {
     // Fires when the duration limit is reached, and is ignored once a newer or no session is
     // current.
-    s.rec = Mic.start(mc, s.file, adts = true, maxMs = 60_000) { main.post { if (now == s) finish(s) } }
+    s.rec = Mic.start(mc, s.file, adts = true, maxMs = MAX_MS) { main.post { if (now == s) finish(s) } }
   } catch (e: Exception) {
     cb.error(SpeechRecognizer.ERROR_AUDIO); return }
   // A session becomes current only after the recorder has started, so a failed start leaves the

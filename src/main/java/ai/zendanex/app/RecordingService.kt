@@ -37,26 +37,26 @@ override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
   /** The stop action only relays to [onStop]: the service owns no recorder */
   if (intent?.action == ACTION_STOP) { Handler(Looper.getMainLooper()).post { onStop?.invoke() }; return START_NOT_STICKY }
 
-  val d = Lang.wrap(this)
+  val ui = Lang.wrap(this)
   getSystemService(NotificationManager::class.java)
-    .createNotificationChannel(NotificationChannel(CHANNEL, d.getString(R.string.rec_channel),
+    .createNotificationChannel(NotificationChannel(CHANNEL, ui.getString(R.string.rec_channel),
       NotificationManager.IMPORTANCE_LOW))
   // The stop action restarts this service with ACTION_STOP rather than stopping it.
   val stop = PendingIntent.getService(this, 0, Intent(this, RecordingService::class.java)
     .setAction(ACTION_STOP), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
   val b = Notification.Builder(this, CHANNEL)
     .setSmallIcon(R.drawable.ic_mic)
-    .setContentTitle(d.getString(R.string.rec_title))
-    .setContentText(d.getString(R.string.rec_text))
+    .setContentTitle(ui.getString(R.string.rec_title))
+    .setContentText(ui.getString(R.string.rec_text))
     .setOngoing(true)
-    .addAction(Notification.Action.Builder(null, d.getString(R.string.rec_stop), stop).build())
+    .addAction(Notification.Action.Builder(null, ui.getString(R.string.rec_stop), stop).build())
   // Lets the system defer showing the notification, so a short recording may never show it.
-  if (Build.VERSION.SDK_INT >= 31) b.setForegroundServiceBehavior(
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) b.setForegroundServiceBehavior(
     Notification.FOREGROUND_SERVICE_DEFERRED)
 
   val n = b.build()
   try {
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // From API 29 the foreground start declares microphone use.
       startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
     } else {

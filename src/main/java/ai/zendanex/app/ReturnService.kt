@@ -45,25 +45,25 @@ class ReturnService : AccessibilityService() {
         if (currentIme() == voiceInput) return@Runnable
 
         // An empty name means the app wasn't known: then only a closed keyboard counts.
-        val now = if (other.isEmpty() || !byApp) null else activeApp()
+        val nowApp = if (other.isEmpty() || !byApp) null else activeApp()
         val back = if (other.isEmpty() || !byApp) {
             !imeVisible()
         } else {
             // Only a launchable app or the home screen other than the remembered one counts as
             // leaving, so system overlays don't trigger a return.
-            now != null && now != other && isApp(now)
+            nowApp != null && nowApp != other && isApp(nowApp)
         }
         if (back) {
             prefs.otherImeApp = null
             val ok = switchBack()
             note("return_done", JSONObject()
                 .put("ok", ok).put("mode", prefs.returnMode)
-                .put("by", if (now != null) "app" else "closed")
+                .put("by", if (nowApp != null) "app" else "closed")
                 .put("app_known", other.isNotEmpty()))
-        } else if (!holdNoted && other.isNotEmpty() && byApp && (now == null || (now != other && !isApp(now)))) {
+        } else if (!holdNoted && other.isNotEmpty() && byApp && (nowApp == null || (nowApp != other && !isApp(nowApp)))) {
             holdNoted = true
             note("return_hold", JSONObject()
-                .put("now_known", now != null).put("visible", imeVisible()))
+                .put("now_known", nowApp != null).put("visible", imeVisible()))
         }
     }
 
@@ -125,10 +125,10 @@ class ReturnService : AccessibilityService() {
 
     private fun offlineDone() {
         main.removeCallbacks(offlineTick)
-        val after = prefs.offlineLeft
+        val since = prefs.offlineLeft
         prefs.offlineLeft = 0L; prefs.otherImeApp = null; prefs.leftAt = 0L
         DevMode.event(this, null, "offline_return", JSONObject()
-            .put("wait_s", maxOf(0L, System.currentTimeMillis() - after) / 1000))
+            .put("wait_s", maxOf(0L, System.currentTimeMillis() - since) / 1000))
     }
 
     override fun onServiceConnected() {
@@ -192,7 +192,7 @@ class ReturnService : AccessibilityService() {
             val age = System.currentTimeMillis() - prefs.leftAt
             // With leftAt at 0 the age is the whole clock value, so that case also lands here, as
             // does a negative age.
-            if (age !in 0..60_000) {
+            if (age !in 0..LEFT_MS) {
                 if (!skipNoted) {
                     skipNoted = true
                     note("return_skip", JSONObject()
