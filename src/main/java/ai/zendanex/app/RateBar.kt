@@ -85,7 +85,7 @@ class RateBar(
         val state = context.getString(if (chosen) R.string.rate_on else R.string.rate_off)
         // stateDescription exists only from API 30. Before that, the state is appended to the
         // description.
-        if (Build.VERSION.SDK_INT >= 30) { v.contentDescription = name; v.stateDescription = state }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { v.contentDescription = name; v.stateDescription = state }
         else v.contentDescription = "$name, $state"
         v.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
     }

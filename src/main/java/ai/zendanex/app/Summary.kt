@@ -80,15 +80,15 @@ object Summary {
                 SttClient.summary(prefs, source, lang, Act(),
                     { g == gen },
                     { j, p, n, started ->
-                        serverJob = j; val pt = p.toInt(); val nn = n.toInt(); val st = started.toLong()
+                        serverJob = j
                         // Показ сдвигаем, только пока этот прогон всё ещё текущий.
                         main.post {
                             if (g == gen) {
-                                job = j; part = pt; parts = nn
+                                job = j; part = p; parts = n
                                 // The start only moves earlier, never later: with startedAt 100000
-                                // ms, now 105000 and st 8000, it becomes 97000, so the timer shows
+                                // ms, now 105000 and started 8000, it becomes 97000, so the timer shows
                                 // 8 s.
-                                if (st > 0) startedAt = minOf(startedAt, SystemClock.elapsedRealtime() - st)
+                                if (started > 0) startedAt = minOf(startedAt, SystemClock.elapsedRealtime() - started)
                                 onChange?.invoke()
                             }
                         }

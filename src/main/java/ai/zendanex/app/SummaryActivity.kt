@@ -78,7 +78,7 @@ class SummaryActivity : Activity() {
     private fun begin() {
         val text = Live.text()
         // Below 1500 characters no run is started and the window closes.
-        if (text.length < 1500) { finish(); return }   // nothing left to summarize
+        if (text.length < Summary.MIN_CHARS) { finish(); return }   // nothing left to summarize
         Summary.start(this, text, prefs.liveTo)
         shown = Summary.work   // the run is ours now
         render()

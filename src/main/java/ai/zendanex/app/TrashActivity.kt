@@ -65,7 +65,7 @@ class TrashActivity : Activity() {
                 setTextColor(Color.WHITE)
             })
             addView(TextView(this@TrashActivity).apply {
-                text = getString(R.string.trash_hint, 30)
+                text = getString(R.string.trash_hint, TrHistory.TRASH_DAYS)
                 textSize = 17f
                 setTextColor(Color.parseColor("#FFB0B6C3"))
                 setPadding(0, dp(6), 0, dp(12))
