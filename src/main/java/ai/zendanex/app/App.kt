@@ -5,11 +5,10 @@ import android.app.Application
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
-        val c = this
-        DevMode.install(c)
+        DevMode.install(this)
         // Registered in Application.onCreate, so every activity passes through these callbacks.
         registerActivityLifecycleCallbacks(Taps.Screens)
         registerActivityLifecycleCallbacks(Tv.Screens)
-        if (Tv.on(c)) RecognizeActivity.offOnTv(c)
+        if (Tv.on(this)) RecognizeActivity.offOnTv(this)
     }
 }

@@ -77,9 +77,8 @@ object Audit {
     }
 
     private fun scan(screen: String, root: View): JSONObject {
-        val c = root.context
-        val dm = c.resources.displayMetrics
-        val dp = dm.density
+        val ctx = root.context
+        val dp = ctx.resources.displayMetrics.density
         val boxes = ArrayList<Box>()
         val issues = JSONArray()
 
@@ -95,13 +94,13 @@ object Audit {
             val b = btns[j]
             // A nested button always intersects its ancestor, so that pair is not an overlap.
             if (inside(a.v, b.v) || inside(b.v, a.v)) continue
-            val x = Rect()
+            val overlap = Rect()
             // Overlaps up to 2 dp on a side are ignored, which is 6 px at density 3.
-            if (x.setIntersect(a.r, b.r) && x.width() > 2 * dp && x.height() > 2 * dp)
-                scanIssue(issues, dp, "overlap", "${a.name} + ${b.name}", x)
+            if (overlap.setIntersect(a.r, b.r) && overlap.width() > 2 * dp && overlap.height() > 2 * dp)
+                scanIssue(issues, dp, "overlap", "${a.name} + ${b.name}", overlap)
         }
 
-        val cfg = c.resources.configuration
+        val cfg = ctx.resources.configuration
         return JSONObject()
             .put("screen", screen)
             .put("win_dp", "${(root.width / dp).toInt()}x${(root.height / dp).toInt()}")
@@ -109,7 +108,7 @@ object Audit {
             .put("screen_dp", "${cfg.screenWidthDp}x${cfg.screenHeightDp}")
             .put("density", dp)
             .put("font_scale", cfg.fontScale)
-            .put("ui", Lang.current(Lang.wrap(c)))
+            .put("ui", Lang.current(Lang.wrap(ctx)))
             .put("boxes", JSONArray(boxes.map {
                 // Each row is name, [left, top, width, height] in dp, button flag, enabled.
                 JSONArray().put(it.name).put(scanDp(dp, it.r)).put(it.button).put(it.v.isEnabled)
@@ -134,46 +133,46 @@ object Audit {
         return false
     }
 
-    private fun scanWalk(boxes: MutableList<Box>, dp: Float, issues: JSONArray, root: View) {
-        if (!root.isShown) return
+    private fun scanWalk(boxes: MutableList<Box>, dp: Float, issues: JSONArray, v: View) {
+        if (!v.isShown) return
         val r = Rect()
         // A view with no visible rect is skipped together with its whole subtree.
-        if (!root.getGlobalVisibleRect(r)) return
-        val isBtn = Taps.isButton(root)
-        val area = root.getTag(R.id.tap_area) as? String
+        if (!v.getGlobalVisibleRect(r)) return
+        val isBtn = Taps.isButton(v)
+        val area = v.getTag(R.id.tap_area) as? String
         if (isBtn) {
-            val name = Taps.nameOf(root)
-            boxes += Box(root, r, name, true)
+            val name = Taps.nameOf(v)
+            boxes += Box(v, r, name, true)
             if (name.startsWith("?"))  // безымянная кнопка
                 scanIssue(issues, dp, "unnamed", name, r,
-                    root.contentDescription?.toString() ?: (root as? TextView)?.text?.take(30)?.toString())
+                    v.contentDescription?.toString() ?: (v as? TextView)?.text?.take(30)?.toString())
             // меньше 48dp - трудно попасть
-            if (root.width < MIN_DP * dp - 1 || root.height < MIN_DP * dp - 1)
+            if (v.width < MIN_DP * dp - 1 || v.height < MIN_DP * dp - 1)
                 // The minus 1 tolerates rounding: at density 2.625, 48 dp is 126 px, so 125 px
                 // still passes.
                 scanIssue(issues, dp, "small", name, r,
-                    "${(root.width / dp).toInt()}x${(root.height / dp).toInt()}")
+                    "${(v.width / dp).toInt()}x${(v.height / dp).toInt()}")
             // видна не целиком; внутри скролла это нормально
-            if (!scanScrolled(root) && r.width() * r.height() < root.width * 0.9 * root.height) {
+            if (!scanScrolled(v) && r.width() * r.height() < v.width * 0.9 * v.height) {
                 // This is flagged below 90% visible, so a 100x100 view showing 100x89 counts.
                 scanIssue(issues, dp, "clipped", name, r,
                     "${(r.width() / dp).toInt()}x${(r.height() / dp).toInt()} из " +
-                    "${(root.width / dp).toInt()}x${(root.height / dp).toInt()}")
+                    "${(v.width / dp).toInt()}x${(v.height / dp).toInt()}")
             }
-        } else if (area != null) boxes += Box(root, r, area, false)
+        } else if (area != null) boxes += Box(v, r, area, false)
 
         // текстовые дефекты
-        if (root is TextView) {
+        if (v is TextView) {
             // Name priority is button name, then area tag, then nearest tagged ancestor.
             val name = when {
-                isBtn -> Taps.nameOf(root)
+                isBtn -> Taps.nameOf(v)
                 area != null -> area
-                else -> owner(root)
+                else -> owner(v)
             }
-            text(root, name, isBtn, r) { type, n, box, detail -> scanIssue(issues, dp, type, n, box, detail) }
+            text(v, name, isBtn, r) { type, n, box, detail -> scanIssue(issues, dp, type, n, box, detail) }
         }
 
-        if (root is ViewGroup) for (i in 0 until root.childCount) scanWalk(boxes, dp, issues, root.getChildAt(i))
+        if (v is ViewGroup) for (i in 0 until v.childCount) scanWalk(boxes, dp, issues, v.getChildAt(i))
     }
 
     private fun owner(v: View): String {
@@ -194,28 +193,28 @@ object Audit {
     // Дефекты текста: многоточие, разрыв слова, обрезка по высоте, символы-значки.
     private fun text(v: TextView, name: String, isBtn: Boolean, r: Rect, issue: (String, String, Rect, Any?) -> Unit) {
         // Before the first layout pass the layout is null, so no text checks run.
-        val l = v.layout ?: return
+        val layout = v.layout ?: return
         val text = v.text ?: return
 
         // Only the first ellipsized line is reported.
-        for (i in 0 until l.lineCount) if (l.getEllipsisCount(i) > 0) {
+        for (i in 0 until layout.lineCount) if (layout.getEllipsisCount(i) > 0) {
             issue("ellipsized", name, r, "строка ${i + 1}"); break
         }
 
         // The last line is excluded because its end cannot split a word.
-        for (i in 0 until l.lineCount - 1) {
-            val e = l.getLineEnd(i)
+        for (i in 0 until layout.lineCount - 1) {
+            val end = layout.getLineEnd(i)
             // автоперенос - не наш случай: сам рубит дефисом
             val hyph = v.hyphenationFrequency != android.text.Layout.HYPHENATION_FREQUENCY_NONE &&
-                l.getLineWidth(i) - v.paint.measureText(text, l.getLineStart(i), e) > v.paint.measureText("-") * 0.5f
+                layout.getLineWidth(i) - v.paint.measureText(text, layout.getLineStart(i), end) > v.paint.measureText("-") * 0.5f
             // If the line is wider than its measured characters by over half a hyphen, the layout
             // drew a hyphen there.
-            if (!hyph && e in 1 until text.length && text[e - 1].isLetter() && text[e].isLetter()) {
+            if (!hyph && end in 1 until text.length && text[end - 1].isLetter() && text[end].isLetter()) {
                 // The excerpt runs from the word start, clamped to the line start, to the word
                 // end, capped 20 chars past the break.
-                val a = text.lastIndexOf(' ', e - 1).coerceAtLeast(l.getLineStart(i) - 1) + 1
-                val b = text.indexOf(' ', e).let { if (it < 0) text.length else it }.coerceAtMost(e + 20)
-                issue("word_split", name, r, "строка ${i + 1}: «${text.subSequence(a, e)} / ${text.subSequence(e, b)}»")
+                val a = text.lastIndexOf(' ', end - 1).coerceAtLeast(layout.getLineStart(i) - 1) + 1
+                val b = text.indexOf(' ', end).let { if (it < 0) text.length else it }.coerceAtMost(end + 20)
+                issue("word_split", name, r, "строка ${i + 1}: «${text.subSequence(a, end)} / ${text.subSequence(end, b)}»")
                 break
             }
         }
@@ -224,8 +223,8 @@ object Audit {
         val avail = v.height - v.compoundPaddingTop - v.compoundPaddingBottom
         // This fires only when the text is more than 2 px taller than the room; EditText is
         // excluded.
-        if (l.height > avail + 2 && v !is EditText)
-            issue("text_cut", name, r, "${l.height}px в $avail px")
+        if (layout.height > avail + 2 && v !is EditText)
+            issue("text_cut", name, r, "${layout.height}px в $avail px")
 
         // символ или картинка вместо значка в обычном тексте
         if (!isBtn && v !is EditText) {

@@ -75,7 +75,7 @@ object DevMode {
         val locales = ctx.resources.configuration.locales
         val sysLangs = (0 until locales.size()).map { locales[it].toLanguageTag() }
         val o = JSONObject()
-            .put("app", "5.25.4").put("code", 115).put("build", "pub")
+            .put("app", BuildConfig.VERSION_NAME).put("code", BuildConfig.VERSION_CODE).put("build", BuildConfig.FLAVOR)
             .put("android", Build.VERSION.RELEASE).put("sdk", Build.VERSION.SDK_INT)
             .put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
             .put("sys_langs", JSONArray(sysLangs))
@@ -379,7 +379,7 @@ object DevMode {
                     val stack = Log.getStackTraceString(e).take(16_000)
                     File(appCtx.filesDir, CRASH).writeText(
                         JSONObject().put("thread", t.name).put("stack", stack)
-                            .put("app", "5.25.4").put("time", System.currentTimeMillis()).toString()
+                            .put("app", BuildConfig.VERSION_NAME).put("time", System.currentTimeMillis()).toString()
                     )
                 }
             }

@@ -44,7 +44,7 @@ fun battery(a: Activity) {
 
 /** Battery optimization applies to phones/tablets, but not to TV. */
 fun batteryUseful(ctx: Context) =
-    Build.VERSION.SDK_INT >= 30 && !Tv.on(ctx)
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Tv.on(ctx)
 
 /** Whether the app is exempt from battery optimization; false if that can't be told. */
 fun batteryFree(ctx: Context) =
@@ -99,7 +99,7 @@ class SettingsActivity : Activity() {
         ret = row("return") { choose("return", R.string.n_return_mode, RETURNS.map { getString(it.second) }) { prefs.returnMode = RETURNS[it].first } }
         service = row("return_service") {
             // Android 13 keeps accessibility services of apps installed from a file off until allowed in the app info.
-            if (Build.VERSION.SDK_INT >= 33 && !DevMode.returnServiceOn(this))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !DevMode.returnServiceOn(this))
                 ask("return_blocked", R.string.return_blocked_title, R.string.return_blocked, R.string.return_blocked_open, R.string.ret_hint_open, ::a11y) {
                     open(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
                 }
@@ -107,7 +107,7 @@ class SettingsActivity : Activity() {
         }
         qs = row("qs") {
             if (prefs.qsTile) Toast.makeText(this, R.string.qs_have, Toast.LENGTH_LONG).show()
-            else if (Build.VERSION.SDK_INT >= 33) getSystemService(StatusBarManager::class.java).requestAddTileService(
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getSystemService(StatusBarManager::class.java).requestAddTileService(
                 ComponentName(this, QsTile::class.java), getString(R.string.ime_name), Icon.createWithResource(this, R.drawable.ic_tile), mainExecutor
             ) { if (it == StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED || it == StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ALREADY_ADDED) prefs.qsTile = true; render() }
             else Toast.makeText(this, R.string.qs_manual, Toast.LENGTH_LONG).show()
@@ -181,11 +181,11 @@ class SettingsActivity : Activity() {
         show(other, R.string.t_other, keyboards().firstOrNull { it.id == prefs.otherImeId }?.loadLabel(packageManager) ?: R.string.s_not_chosen, R.string.n_tap_choose)
         val mode = RETURNS.first { it.first == prefs.returnMode }
         show(ret, R.string.t_return, mode.second, mode.third)
-        val old = Build.VERSION.SDK_INT < 30
+        val old = Build.VERSION.SDK_INT < Build.VERSION_CODES.R
         val svc = DevMode.returnServiceOn(this)
         show(service, R.string.a11y_name, if (old) R.string.s_unavailable else onOff(svc), when {
             old -> R.string.n_return_old; ReturnHint.broken(this) -> R.string.n_return_stopped; svc -> null; else -> R.string.n_return_service })
-        show(qs, R.string.t_qs, onOff(prefs.qsTile), if (prefs.qsTile) R.string.n_qs_on else if (Build.VERSION.SDK_INT >= 33) R.string.n_qs_off else R.string.n_qs_off_old)
+        show(qs, R.string.t_qs, onOff(prefs.qsTile), if (prefs.qsTile) R.string.n_qs_on else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) R.string.n_qs_off else R.string.n_qs_off_old)
         power.visibility = if (batteryUseful(this)) View.VISIBLE else View.GONE
         show(power, R.string.t_battery, if (batteryFree(this)) R.string.s_allowed else R.string.s_not_allowed, if (batteryFree(this)) R.string.n_battery_on else R.string.n_battery_off)
         show(format, R.string.t_format, onOff(prefs.formatText), if (prefs.formatText) R.string.n_format_on else R.string.n_format_off)

@@ -238,7 +238,7 @@ object Taps {
                 // dp, y dp].
                 add(JSONArray().put(now()).put(placeOf(root, x, y)).put("d")
                     .put(near?.first?.let { nameOf(it) } ?: JSONObject.NULL)
-                    .put(near?.let { it.second } ?: JSONObject.NULL)
+                    .put(near?.second ?: JSONObject.NULL)
                     .put((x / density).toInt()).put((y / density).toInt()))
             }
         }
@@ -264,15 +264,14 @@ object Taps {
             // Prefs is read afresh, so consent withdrawn or a new dev-mode generation since start
             // discards the trace.
             if (Prefs(ctx).devGen != gen || !Prefs(ctx).tapsConsent) return
-            val o = extra
             // The extra object passed in is filled in and sent. win_dp is the largest window seen:
             // 1080x2340 px at density 2.75 gives "392x850".
-            o.put("screen", screen).put("ms", ms).put("taps", taps).put("dropped", dropped)
+            extra.put("screen", screen).put("ms", ms).put("taps", taps).put("dropped", dropped)
                 .put("win_dp", "${(winW / density).toInt()}x${(winH / density).toInt()}")
                 .put("orient", if (ctx.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) "land" else "port")
                 .put("font_scale", ctx.resources.configuration.fontScale)
             // Sending runs off the calling thread, and any failure is swallowed.
-            thread(name = "taps") { runCatching { DevMode.event(ctx, null, "ui", o) } }
+            thread(name = "taps") { runCatching { DevMode.event(ctx, null, "ui", extra) } }
         }
 
         // ---- hit-чтения ----

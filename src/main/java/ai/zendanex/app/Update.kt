@@ -32,7 +32,7 @@ object Update {
 
     class Info(val code: Int, val name: String, val apk: String)
 
-    private fun sp(ctx: Context) = ctx.getSharedPreferences("voicekw", 0)
+    private fun sp(ctx: Context) = ctx.getSharedPreferences("voicekw", Context.MODE_PRIVATE)
 
     // Повторная проба при неудаче — через полчаса.
     private const val RETRY_MS = 30 * 60 * 1000L
@@ -126,7 +126,7 @@ object Update {
 
     private fun known(sp: android.content.SharedPreferences): Info? {
         val code = sp.getInt("upd_code", 0)
-        if (code <= 115) return null  // 0=ещё не проверяли; ≤ нас — обновлять нечем
+        if (code <= BuildConfig.VERSION_CODE) return null  // 0=ещё не проверяли; ≤ нас — обновлять нечем
         return Info(code, sp.getString("upd_name", "") ?: "", sp.getString("upd_apk", "") ?: "")
     }
 
@@ -138,7 +138,7 @@ object Update {
             c.readTimeout = 10_000
             c.useCaches = false
             // Any status other than 200, including redirects and 204, counts as a failure.
-            if (c.responseCode != 200) throw IOException("HTTP ${c.responseCode}")
+            if (c.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${c.responseCode}")
             return JSONObject(c.inputStream.bufferedReader().use { it.readText() })
         } finally { c.disconnect() }
     }
@@ -159,7 +159,7 @@ object Update {
         // after any of them.
         return AlertDialog.Builder(a)
             .setTitle(R.string.upd_title)
-            .setMessage(a.getString(R.string.upd_text, info.name, "5.25.4"))
+            .setMessage(a.getString(R.string.upd_text, info.name, BuildConfig.VERSION_NAME))
             .setPositiveButton(R.string.upd_update) { _, _ -> offered(a, info); a.startActivity(updater(a)) }
             .setNegativeButton(R.string.upd_later) { _, _ -> offered(a, info) }
             .setOnCancelListener { offered(a, info) }

@@ -97,8 +97,8 @@ class WordsActivity : Activity() {
         val n = words().size
         // Exactly 100 still counts as fine; 101 turns amber. This only warns, and saving goes
         // ahead.
-        val over = n > 100
-        count.text = getString(if (over) R.string.w_too_many else R.string.w_count, n, 100)
+        val over = n > Prefs.WORDS_MAX
+        count.text = getString(if (over) R.string.w_too_many else R.string.w_count, n, Prefs.WORDS_MAX)
         count.setTextColor(Color.parseColor(if (over) "#FFFFD54F" else "#FFB0B6C3"))
     }
 
